@@ -10,19 +10,19 @@ import java.util.Arrays;
  */
 public class CapiKeyExample {
 
-    public static void main(String[] args) throws Exception {
-        int bits = Integer.parseInt(args[0]);
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(bits);
-        RSAPrivateCrtKey jdk = (RSAPrivateCrtKey) gen.generateKeyPair().getPrivate();
-        long[] h = KeyContainers.put(args[1], jdk);
-        RSAPrivateKey key = new RSAPrivateKey(h[0], h[1], bits);
-        System.out.println(key);
-        for (String part : ("Modulus PrivateExponent PublicExponent PrimeP PrimeQ PrimeExponentP"
-                + " PrimeExponentQ CrtCoefficient").split(" ")) {
-            var get = RSAPrivateCrtKey.class.getMethod("get" + part);
-            System.out.println(part + " matches: " + get.invoke(key).equals(get.invoke(jdk)));
-        }
-        System.out.println("getEncoded matches: " + Arrays.equals(key.getEncoded(), jdk.getEncoded()));
+  public static void main(String[] args) throws Exception {
+    int bits = Integer.parseInt(args[0]);
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+    gen.initialize(bits);
+    RSAPrivateCrtKey jdk = (RSAPrivateCrtKey) gen.generateKeyPair().getPrivate();
+    long[] h = KeyContainers.put(args[1], jdk);
+    RSAPrivateKey key = new RSAPrivateKey(h[0], h[1], bits);
+    System.out.println(key);
+    for (String part : ("Modulus PrivateExponent PublicExponent PrimeP PrimeQ PrimeExponentP"
+        + " PrimeExponentQ CrtCoefficient").split(" ")) {
+      var get = RSAPrivateCrtKey.class.getMethod("get" + part);
+      System.out.println(part + " matches: " + get.invoke(key).equals(get.invoke(jdk)));
     }
+    System.out.println("getEncoded matches: " + Arrays.equals(key.getEncoded(), jdk.getEncoded()));
+  }
 }

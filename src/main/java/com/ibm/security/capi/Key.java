@@ -6,30 +6,30 @@ package com.ibm.security.capi;
  */
 public abstract class Key {
 
-    static {
-        System.loadLibrary("capi");
-    }
+  static {
+    System.loadLibrary("capi");
+  }
 
-    /** Handle of the key container (HCRYPTPROV) */
-    long hCryptProv;
-    /** Handle of the key (HCRYPTKEY) */
-    long hCryptKey;
-    /** Key size in bits */
-    int keyLength;
+  /** Handle of the key container (HCRYPTPROV) */
+  long hCryptProv;
+  /** Handle of the key (HCRYPTKEY) */
+  long hCryptKey;
+  /** Key size in bits */
+  int keyLength;
 
-    Key(long hCryptProv, long hCryptKey, int keyLength) {
-        this.hCryptProv = hCryptProv;
-        this.hCryptKey = hCryptKey;
-        this.keyLength = keyLength;
-    }
+  Key(long hCryptProv, long hCryptKey, int keyLength) {
+    this.hCryptProv = hCryptProv;
+    this.hCryptKey = hCryptKey;
+    this.keyLength = keyLength;
+  }
 
-    public String getFormat() {
-        return "PKCS#8";
-    }
+  public String getFormat() {
+    return "PKCS#8";
+  }
 
-    /** The key's ALG_ID (KP_ALGID), e.g. CALG_RSA_KEYX = 0xa400; KeyException on failure */
-    native int getKeyType(long hCryptKey);
+  /** The key's ALG_ID (KP_ALGID), e.g. CALG_RSA_KEYX = 0xa400; KeyException on failure */
+  native int getKeyType(long hCryptKey);
 
-    /** The name of the key container (PP_CONTAINER); KeyException on failure */
-    native String getContainerName(long hCryptProv);
+  /** The name of the key container (PP_CONTAINER); KeyException on failure */
+  native String getContainerName(long hCryptProv);
 }
