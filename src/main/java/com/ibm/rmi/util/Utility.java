@@ -24,7 +24,8 @@ public final class Utility {
         if (!(obj instanceof ObjectImpl) && null == Util.getTie((Remote) obj))
             PortableRemoteObject.exportObject((Remote) obj);
         obj = com.sun.corba.ee.impl.util.Utility.autoConnect(obj, orb, convertToStub);
-        return null != cl && obj instanceof ObjectImpl ? loadProxyStub((ObjectImpl) obj, clazz, cl, false) : obj;
+        return null != cl && obj instanceof ObjectImpl
+                ? loadProxyStub((ObjectImpl) obj, clazz, cl, false) : obj;
     }
 
     /**
@@ -35,7 +36,8 @@ public final class Utility {
             boolean dynamicOnly) throws ClassNotFoundException {
         if (dynamicOnly && !(stub instanceof CodegenStubBase))
             return null;
-        Class c = Class.forName((null != clazz ? clazz : stub.getClass().getInterfaces()[0]).getName(), false, cl);
+        Class c = null != clazz ? clazz : stub.getClass().getInterfaces()[0];
+        c = Class.forName(c.getName(), false, cl);
         PresentationManager pm = com.sun.corba.ee.spi.orb.ORB.getPresentationManager();
         Object s = ((StubFactoryFactoryDynamicBase) pm.getDynamicStubFactoryFactory())
                 .makeDynamicStubFactory(pm, pm.getClassData(c), cl).makeStub();
@@ -52,13 +54,14 @@ public final class Utility {
             throw new BAD_OPERATION(where + ": not connected");
     }
 
-    /** The stub of a connected servant, in cl: a dynamic one for a Remote clazz, else by repository id. */
+    /** The stub of a connected servant in cl: dynamic for a Remote clazz, else by repository id. */
     public static org.omg.CORBA.Object loadStub(Object servant, Class clazz, ClassLoader cl,
             String codebase, boolean dynamicOnly) throws Exception {
         ObjectImpl s = (ObjectImpl) servant;
         if (null != clazz && Remote.class.isAssignableFrom(clazz))
             return (org.omg.CORBA.Object) loadProxyStub(s, clazz, cl, false);
-        ObjectImpl stub = (ObjectImpl) Class.forName(stubNameFromRepID(s._ids()[0]), false, cl).newInstance();
+        ObjectImpl stub = (ObjectImpl) Class.forName(stubNameFromRepID(s._ids()[0]), false, cl)
+                .newInstance();
         stub._set_delegate(s._get_delegate());
         return stub;
     }

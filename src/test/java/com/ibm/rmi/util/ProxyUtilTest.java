@@ -48,6 +48,10 @@ class ProxyUtilTest {
         };
     }
 
+    static Object copy(Object o, ClassLoader cl) throws RemoteException {
+        return ProxyUtil.copyObject(o, O, cl, null);
+    }
+
     public static class V implements Serializable {
         public String s;
         public V self = this;
@@ -80,25 +84,25 @@ class ProxyUtilTest {
 
     @Test
     void copyObjectValues() throws Exception {
-        assertSame("s", ProxyUtil.copyObject("s", O, null, null));
+        assertSame("s", copy("s", null));
         int[] a = { 1, 2 };
-        Object ac = ProxyUtil.copyObject(a, O, null, null);
+        Object ac = copy(a, null);
         assertArrayEquals(a, (int[]) ac);
         assertNotSame(a, ac);
         Integer[] w = { 1, 2 };
-        assertNotSame(w, ProxyUtil.copyObject(w, O, null, null));
-        BAD_PARAM e = (BAD_PARAM) ProxyUtil.copyObject(new BAD_PARAM("m", 7, CompletionStatus.COMPLETED_YES), O, null, null);
+        assertNotSame(w, copy(w, null));
+        BAD_PARAM e = (BAD_PARAM) copy(new BAD_PARAM("m", 7, CompletionStatus.COMPLETED_YES), null);
         assertEquals(7, e.minor);
         assertEquals(CompletionStatus.COMPLETED_YES, e.completed);
-        StringHolder h = new StringHolder("x"), hc = (StringHolder) ProxyUtil.copyObject(h, O, null, null);
+        StringHolder h = new StringHolder("x"), hc = (StringHolder) copy(h, null);
         assertNotSame(h, hc);
         assertEquals("x", hc.value);
-        V v = new V("x"), vc = (V) ProxyUtil.copyObject(v, O, null, null);
+        V v = new V("x"), vc = (V) copy(v, null);
         assertNotSame(v, vc);
         assertEquals(v, vc);
         assertSame(vc, vc.self);
         ClassLoader cl = isolated();
-        Object vl = ProxyUtil.copyObject(v, O, cl, null);
+        Object vl = copy(v, cl);
         assertSame(cl, vl.getClass().getClassLoader());
     }
 
@@ -108,22 +112,22 @@ class ProxyUtilTest {
         ORB byRef = orb(true);
         assertSame(v, ProxyUtil.copyObject(v, byRef, null, null));
         assertNotSame(v, ProxyUtil.copyObject(v, byRef, isolated(), null));
-        assertThrows(MarshalException.class, () -> ProxyUtil.copyObject(new Object(), O, null, null));
+        assertThrows(MarshalException.class, () -> copy(new Object(), null));
     }
 
     @Test
     void copyObjectRemoteAndCorbaObjects() throws Exception {
-        Object stub = ProxyUtil.copyObject(new Svc(), O, null, null);
+        Object stub = copy(new Svc(), null);
         assertEquals("hi x", ((Hello) stub).hi("x"));
         ClassLoader cl = isolated();
-        Object o = ProxyUtil.copyObject(stub, O, cl, null);
+        Object o = copy(stub, cl);
         assertSame(cl, o.getClass().getInterfaces()[0].getClassLoader());
         assertSame(((ObjectImpl) stub)._get_delegate(), ((ObjectImpl) o)._get_delegate());
         S s = new S();
-        Object ss = ProxyUtil.copyObject(s, O, cl, null);
+        Object ss = copy(s, cl);
         assertSame(cl, ss.getClass().getClassLoader());
         assertSame(s._get_delegate(), ((ObjectImpl) ss)._get_delegate());
-        Object sc = ProxyUtil.copyObject(ss, O, cl = isolated(), null);
+        Object sc = copy(ss, cl = isolated());
         assertSame(cl, sc.getClass().getClassLoader());
         assertSame(s._get_delegate(), ((ObjectImpl) sc)._get_delegate());
     }
@@ -132,8 +136,8 @@ class ProxyUtilTest {
     void copyObjectsKeepsSharing() throws Exception {
         V v = new V("x");
         StringHolder h = new StringHolder("y"), w = new StringHolder();
-        Object[] c = ProxyUtil.copyObjects(new Object[] { v, "s", v, null, new int[] { 3 }, h }, O, null, null,
-                new Object[] { null, null, null, null, null, w });
+        Object[] c = ProxyUtil.copyObjects(new Object[] { v, "s", v, null, new int[] { 3 }, h }, O,
+                null, null, new Object[] { null, null, null, null, null, w });
         assertNotSame(v, c[0]);
         assertSame(c[0], c[2]);
         assertEquals("s", c[1]);
@@ -148,7 +152,8 @@ class ProxyUtilTest {
         Method m = Svc.class.getDeclaredMethod("twice", int.class);
         assertEquals(4, ProxyUtil.invokeWithPrivilege(O, m, new Object[] { 2 }, new Svc()));
         Method e = Svc.class.getMethod("echo", V.class, StringHolder.class);
-        assertThrows(Boom.class, () -> ProxyUtil.invokeWithPrivilege(O, e, new Object[] { new V(""), null }, new Svc()));
+        Object[] p = { new V(""), null };
+        assertThrows(Boom.class, () -> ProxyUtil.invokeWithPrivilege(O, e, p, new Svc()));
     }
 
     @Test
@@ -156,9 +161,11 @@ class ProxyUtilTest {
         Object servant = isolated().loadClass(Svc.class.getName()).getConstructor().newInstance();
         Method m = Svc.class.getMethod("echo", V.class, StringHolder.class);
         StringHolder h = new StringHolder("h");
-        V r = (V) ProxyUtil.invokeWithClassLoaders(O, m, new Object[] { new V("v"), h }, servant, new Svc());
+        Object[] p = { new V("v"), h };
+        V r = (V) ProxyUtil.invokeWithClassLoaders(O, m, p, servant, new Svc());
         assertEquals("v!", r.s);
         assertEquals("h!", h.value);
-        assertThrows(Boom.class, () -> ProxyUtil.invokeWithClassLoaders(O, m, new Object[] { new V(""), h }, servant, new Svc()));
+        p[0] = new V("");
+        assertThrows(Boom.class, () -> ProxyUtil.invokeWithClassLoaders(O, m, p, servant, new Svc()));
     }
 }
