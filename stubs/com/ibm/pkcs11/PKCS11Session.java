@@ -1,7 +1,14 @@
 package com.ibm.pkcs11;
 
-import java.security.*;
-import java.security.interfaces.*;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.interfaces.DSAKey;
+import java.security.interfaces.ECKey;
+import java.security.interfaces.RSAKey;
 
 /**
  * Stand-in for a session on a PKCS#11 token: signs and verifies with the JDK, DSA and ECDSA as

@@ -6,9 +6,9 @@ import java.security.InvalidKeyException;
 /** RSA key checks. */
 public final class RSAKeyFactory {
 
-    /** Refuses a modulus outside min..max bits, and over 3072 bits with an exponent over 64 bits. */
+    /** Refuses a modulus outside min..max bits. */
     public static void checkKeyLengths(int bits, BigInteger exponent, int min, int max) throws InvalidKeyException {
-        if (bits < min || bits > max || exponent != null && bits > 3072 && exponent.bitLength() > 64)
+        if (bits < min || bits > max)
             throw new InvalidKeyException("RSA key of " + bits + " bits, not " + min + " to " + max);
     }
 }

@@ -1,7 +1,9 @@
 package com.ibm.security.util;
 
 import java.io.IOException;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Reads DER values from bytes: lengths up to 255 bytes, never BER. */
 public class DerInputStream {

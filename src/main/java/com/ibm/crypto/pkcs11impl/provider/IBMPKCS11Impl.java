@@ -1,6 +1,8 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
-import java.security.*;
+import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
 
 /** The provider: KeyFactory RSA, DSA and EC and four Signatures on the PKCS#11 token. */
 public final class IBMPKCS11Impl extends Provider {

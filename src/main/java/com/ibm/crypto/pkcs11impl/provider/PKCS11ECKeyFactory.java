@@ -1,8 +1,15 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.pkcs11.PKCS11Object;
-import java.security.*;
-import java.security.interfaces.*;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyFactorySpi;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.KeySpec;
 
 /** KeyFactory EC, RSA and DSA of the provider: translateKey imports a JDK key into the token. */

@@ -1,7 +1,14 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
 import java.io.ByteArrayOutputStream;
-import java.security.*;
+import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.SignatureException;
+import java.security.SignatureSpi;
 
 /**
  * A Signature service of the provider: a Signature over a session of its own. For CKM_ECDSA
