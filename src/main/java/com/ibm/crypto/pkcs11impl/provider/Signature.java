@@ -501,7 +501,7 @@ final class Signature {
         		k = (int)Math.ceil(ecKeySize / 8f);
 
         	} else {
-        		k = Math.max(br.length, bs.length);
+        		k = Math.max((int)Math.ceil(ecKeySize / 8f), Math.max(br.length, bs.length));
         	}
         	 
         	byte[] res = new byte[k << 1];

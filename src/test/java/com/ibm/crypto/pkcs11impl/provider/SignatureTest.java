@@ -91,4 +91,17 @@ class SignatureTest {
             assertEquals("true", verify("SHA1withDSA", P, kp.getPublic(), TEXT, sig));
         }
     }
+
+    @Test
+    void derEcdsaSignatureWithShortRAndS() throws Exception {
+        // on P-521 r and s fill 66 bytes only half the time: both are padded to the field size
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(521);
+        KeyPair kp = g.generateKeyPair();
+        for (boolean both = false; !both; ) {
+            byte[] sig = sign("SHA1withECDSA", null, kp.getPrivate(), TEXT); // 30 81 len 02 lenr r 02 lens s
+            both = sig[4] < 66 && sig[sig[4] + 6] < 66;
+            assertEquals("true", verify("SHA1withECDSA", P, kp.getPublic(), TEXT, sig));
+        }
+    }
 }
