@@ -120,7 +120,7 @@ public final class ProxyUtil {
         return arg;
     }
 
-    private static JDKClassLoader.LoaderRetriever latestLoaderRetriever = (JDKClassLoader.LoaderRetriever) AccessController
+    private static JDKClassLoader.LoaderRetriever latestLoaderRetriever = AccessController
             .doPrivileged(JDKClassLoader.getLatestLoaderRetrieverAction);
 
     private static ClassLoader latestUserDefinedLoader() {
@@ -217,7 +217,7 @@ public final class ProxyUtil {
                 if (hasNonNullValue(streamable)) {
                     objectCopier = ObjectCopierFactory.create(orb, cl, originalIN, null);
                     outputStream = objectCopier.getOutputStream();
-                    ((Streamable) streamable)._write(outputStream);
+                    streamable._write(outputStream);
                     outputStream.flush();
                 }
             }
@@ -355,7 +355,7 @@ public final class ProxyUtil {
         final ClassLoader destClassLoader = servant.getClass().getClassLoader();
         try {
             boolean needToCopyOutputs = false;
-            final java.lang.String methodName = m.getName();
+            final String methodName = m.getName();
             final Class paramTypes[] = m.getParameterTypes();
             final Class returnType = m.getReturnType();
             final Class clzz[] = (paramTypes != null) ? (new Class[paramTypes.length]) : null;
