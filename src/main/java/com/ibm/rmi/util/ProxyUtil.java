@@ -133,10 +133,10 @@ public final class ProxyUtil {
         if (o == null)
             return o;
 
-        Class clzz = o.getClass();
-        if (String.class == clzz || Boolean.class == clzz || Byte.class == clzz
-                || Character.class == clzz || Short.class == clzz || Integer.class == clzz
-                || Long.class == clzz || Float.class == clzz || Double.class == clzz) {
+        Class objClass = o.getClass();
+        if (String.class == objClass || Boolean.class == objClass || Byte.class == objClass
+                || Character.class == objClass || Short.class == objClass || Integer.class == objClass
+                || Long.class == objClass || Float.class == objClass || Double.class == objClass) {
             return o;
         }
         if (o instanceof UnknownException) {
@@ -171,7 +171,7 @@ public final class ProxyUtil {
             }
 
             // Arrays of primitives or immutable wrappers are cloned directly
-            Class componentType = clzz.getComponentType();
+            Class componentType = objClass.getComponentType();
             if (null != componentType) {
                 if (componentType.isPrimitive()) {
                     if (boolean.class == componentType)
@@ -202,7 +202,7 @@ public final class ProxyUtil {
 
             ObjectCopier objectCopier = null;
             OutputStream outputStream = null;
-            Object originalIN = null;
+            Object copy = null;
             if (o instanceof Serializable) {
                 objectCopier = ObjectCopierFactory.create(orb, cl, latestUserDefinedLoader());
                 outputStream = objectCopier.getOutputStream();
@@ -210,12 +210,12 @@ public final class ProxyUtil {
                 outputStream.flush();
             } else {
                 Streamable streamable = (Streamable) o;
-                Class clzss = streamable.getClass();
+                Class copyClass = streamable.getClass();
                 if (null != cl)
-                    clzss = Class.forName(clzss.getName(), false, cl);
-                originalIN = clzss.newInstance();
+                    copyClass = Class.forName(copyClass.getName(), false, cl);
+                copy = copyClass.newInstance();
                 if (hasNonNullValue(streamable)) {
-                    objectCopier = ObjectCopierFactory.create(orb, cl, originalIN, null);
+                    objectCopier = ObjectCopierFactory.create(orb, cl, copy, null);
                     outputStream = objectCopier.getOutputStream();
                     streamable._write(outputStream);
                     outputStream.flush();
@@ -224,10 +224,10 @@ public final class ProxyUtil {
 
             if (null != outputStream) {
                 outputStream.flush();
-                originalIN = objectCopier.getCopy();
+                copy = objectCopier.getCopy();
             }
 
-            return originalIN;
+            return copy;
 
         } catch (SystemException ex) {
             Trc.ffdc(ex, CLASS, "copyObject:364");
@@ -253,7 +253,7 @@ public final class ProxyUtil {
     }
 
     private static Object copyStubObject(Object so, ClassLoader cl, Class clazz) throws Exception {
-        Object realIN = null;
+        Object copy = null;
         if (so instanceof DynamicStub) {
             Remote proxy = Utility.loadProxyStub(((DynamicStub) so).getStub(), clazz, cl, false);
             if (proxy != null)
@@ -262,30 +262,30 @@ public final class ProxyUtil {
             ObjectImpl soImpl = (ObjectImpl) so;
 
             if (so instanceof Remote) {
-                realIN = Utility.loadProxyStub(soImpl, clazz, cl, true);
-                if (realIN != null)
-                    return realIN;
+                copy = Utility.loadProxyStub(soImpl, clazz, cl, true);
+                if (copy != null)
+                    return copy;
             }
 
             try {
-                realIN = (Class.forName(so.getClass().getName(), false, cl)).newInstance();
+                copy = (Class.forName(so.getClass().getName(), false, cl)).newInstance();
             } catch (ClassNotFoundException _cnfe1) {
                 try {
                     String stubName = Utility.stubNameFromRepID(RepositoryId.createForAnyType(clazz));
-                    realIN = (Class.forName(stubName, false, cl)).newInstance();
+                    copy = (Class.forName(stubName, false, cl)).newInstance();
                 } catch (ClassNotFoundException _cnfe2) {
                 }
             }
 
-            if (realIN != null) {
+            if (copy != null) {
                 try {
                     Delegate myDelegate = soImpl._get_delegate();
                     Utility.checkNotDisconnectedDelegate("ProxyUtil.copyStubObject", myDelegate);
-                    ((ObjectImpl) realIN)._set_delegate(myDelegate);
+                    ((ObjectImpl) copy)._set_delegate(myDelegate);
                 } catch (BAD_OPERATION bo) {
                     Trc.warn(bo, CLASS, "copyStubObject:447");
                 }
-                return realIN;
+                return copy;
             }
 
             if (so instanceof Remote) {
@@ -358,15 +358,15 @@ public final class ProxyUtil {
             final String methodName = m.getName();
             final Class paramTypes[] = m.getParameterTypes();
             final Class returnType = m.getReturnType();
-            final Class clzz[] = (paramTypes != null) ? (new Class[paramTypes.length]) : null;
+            final Class destParamTypes[] = (paramTypes != null) ? (new Class[paramTypes.length]) : null;
             if (paramTypes != null) {
                 for (int i = 0; i < paramTypes.length; i++) {
-                    Class tmpType = paramTypes[i].isArray() ? paramTypes[i].getComponentType()
+                    Class elementType = paramTypes[i].isArray() ? paramTypes[i].getComponentType()
                             : paramTypes[i];
-                    clzz[i] = tmpType.isPrimitive()
+                    destParamTypes[i] = elementType.isPrimitive()
                             ? paramTypes[i]
                             : Class.forName(paramTypes[i].getName(), false, destClassLoader);
-                    if (Streamable.class.isAssignableFrom(tmpType))
+                    if (Streamable.class.isAssignableFrom(elementType))
                         needToCopyOutputs = true;
                 }
             }
@@ -376,7 +376,7 @@ public final class ProxyUtil {
                         public Object run() throws Exception {
                             Method method = servant.getClass().getMethod(
                                 methodName, 
-                                clzz
+                                destParamTypes
                             );
                             method.setAccessible(true);
                             return method;
@@ -389,7 +389,7 @@ public final class ProxyUtil {
                 System.arraycopy(params, 0, paramCopies, 0, params.length);
             }
             final Object copiedInputs[] = copyObjects(paramCopies, orb, destClassLoader,
-                    clzz, null);
+                    destParamTypes, null);
     
             Object result = null;
             try {
